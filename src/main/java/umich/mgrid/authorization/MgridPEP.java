@@ -43,7 +43,7 @@ public class MgridPEP {
     private Set actionSet = null;
     private ResponseCtx response = null;
     private String userID = null;
-    private String userDN = null;
+    private String userDN = new String("");
     private boolean userAuth = false;
     private Logger logger =
 	Logger.getLogger(MgridAuthServer.class.getName());
@@ -333,7 +333,7 @@ public class MgridPEP {
     public HashMap getObligationList() {
 		// Obligations from all results go into one map, so a later result with the same obligation
 		// id replaces an earlier one. Within an obligation a repeated attribute id keeps its last
-		// value. Non-string values are stored as toString().
+		// value. Non-string values are stored in their XACML encoding.
 		if (response == null) {return null;}
 	
 		HashMap obligations = new HashMap();
@@ -352,7 +352,7 @@ public class MgridPEP {
 			    	if (value.getClass().equals(StringAttribute.class)) {
 						valueString = ((StringAttribute)value).getValue();
 			    	} else {
-						valueString = value.toString();
+						valueString = value.encode();
 			    	}
 			    	attributes.put(attrib.getId().toString(), valueString);
 				}
