@@ -19,9 +19,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 public class MgridPDPTest {
+
+    // MgridPEP, whose ids the attribute finders read, builds its own PDP from this file
+    @ClassRule
+    public static final ExternalResource properties = EtcFiles.samplePolicy();
 
     @Test
     public void mainPrintsThePermitForTheSampleRequestAndSkipsAMissingPolicy() throws Exception {

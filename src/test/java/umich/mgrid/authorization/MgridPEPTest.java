@@ -8,28 +8,19 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
 import java.io.PrintStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 
 /** The sample policy against the directory stand-ins' data (stubs/start). */
 public class MgridPEPTest {
 
     static final String ALICE = "/O=Grid/OU=example/CN=Alice Member";
 
-    @BeforeClass
-    public static void configure() throws IOException {
-        EtcFiles.write("/etc/mgrid.properties",
-            "Auth.PolicyFiles=" + EtcFiles.project("etc/policy.xml"));
-    }
-
-    @AfterClass
-    public static void restore() throws IOException {
-        EtcFiles.restore();
-    }
+    @ClassRule
+    public static final ExternalResource properties = EtcFiles.samplePolicy();
 
     private static String main(String... args) throws Exception {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
