@@ -1,7 +1,6 @@
 package umich.mgrid.authorization;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.xacml.ctx.Result;
 
@@ -18,20 +17,20 @@ import org.junit.Test;
 public class PolicyFetchTest {
 
     private static final String LOCAL_POLICY = "/etc/grid-security/localhost-policy.xml";
+    private static final List<String> OLD_POLICY = Collections.singletonList("<!-- old policy -->");
 
     @After
     public void restore() throws IOException {
         EtcFiles.restore();
     }
 
-    private static List<String> configure(String caFile) throws IOException {
+    private static void configure(String caFile) throws IOException {
         List<String> properties = Files.readAllLines(Paths.get("etc/mgrid.properties"));
         if (caFile != null)
             properties.replaceAll(line -> line.startsWith("Auth.PolicyCAFiles=")
                 ? "Auth.PolicyCAFiles=" + caFile : line);
         EtcFiles.write("/etc/mgrid.properties", properties.toArray(new String[0]));
-        EtcFiles.write(LOCAL_POLICY, "<!-- old policy -->");
-        return Files.readAllLines(Paths.get(LOCAL_POLICY));
+        EtcFiles.write(LOCAL_POLICY, OLD_POLICY.toArray(new String[0]));
     }
 
     @Test
@@ -46,8 +45,8 @@ public class PolicyFetchTest {
 
     @Test
     public void keepsTheOldPolicyWhenTheServerIsNotTrusted() throws Exception {
-        List<String> old = configure(EtcFiles.project("stubs/run/ldaps.crt"));
+        configure(EtcFiles.project("stubs/run/ldaps.crt"));
         new MgridPDP();
-        assertEquals(old, Files.readAllLines(Paths.get(LOCAL_POLICY)));
+        assertEquals(OLD_POLICY, Files.readAllLines(Paths.get(LOCAL_POLICY)));
     }
 }
