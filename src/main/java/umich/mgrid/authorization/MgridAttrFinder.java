@@ -93,8 +93,11 @@ public class MgridAttrFinder extends AttributeFinderModule
     {
         boolean b = false;
 
-        // The context is cleared first so that a failed reconnect leaves it null. getGroups and
-        // getUserID then treat null as "no directory".
+        // The old context is closed and cleared first so that a failed reconnect leaves it null.
+        // getGroups and getUserID then treat null as "no directory".
+        if (dirctx != null) {
+            try { dirctx.close(); } catch (NamingException e) { }
+        }
         dirctx = null;
         try { 
             userId = new URI(USER_ATTR_ID);
@@ -338,8 +341,9 @@ public class MgridAttrFinder extends AttributeFinderModule
 			{
 				SearchResult sr = (SearchResult)answer.next();
 				Attributes attrs = sr.getAttributes();
-				userID = (String)attrs.get("uid").get();
+				if (attrs.get("uid") != null) {userID = (String)attrs.get("uid").get();}
 			}
+			answer.close();
 		} catch(NamingException e) {
 			logger.log(Level.SEVERE,
 				"LDAP error: ", e);

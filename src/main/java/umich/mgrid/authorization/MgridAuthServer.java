@@ -80,7 +80,9 @@ public class MgridAuthServer
      */
     private void initProperties() {
         try {
-           properties.load(new FileInputStream(propfile));
+           FileInputStream in = new FileInputStream(propfile);
+           properties.load(in);
+           in.close();
         } catch (Exception e) {
             return;
         }

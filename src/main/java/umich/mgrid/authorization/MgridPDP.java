@@ -62,7 +62,9 @@ public class MgridPDP
     {
               // Auth.PolicyFiles must be set. It holds whitespace-separated paths, for example
               // "a.xml  b.xml" gives two files.
-              properties.load(new FileInputStream(propfile));
+              FileInputStream in = new FileInputStream(propfile);
+              properties.load(in);
+              in.close();
 
 			// Get policy files associated with this server
 			String policy_property = properties.getProperty("Auth.PolicyFiles");

@@ -114,7 +114,7 @@ public class MgridPEP {
 				if (dn[i].startsWith("USERID")) {
 					// Only the text between the first and second "=" is kept.
 					String [] tmp = dn[i].split("=");
-		    		userID = tmp[1];
+		    		if (tmp.length > 1) {userID = tmp[1];}
 		    	}
 		  	}
   		    	userDN = username;
@@ -223,7 +223,7 @@ public class MgridPEP {
 		}
        	// userAuth gates getUserName and getGroupAccess. It is only set here, so both return null
        	// until getDecision has run.
-       	if (permitted) {userAuth = true;}
+       	if (permitted && !denied) {userAuth = true;}
        	String username;
        	if (userDN.equals("")) {
 			username = userID; 
@@ -308,6 +308,7 @@ public class MgridPEP {
 		// Only String assignments become group names. Other types are logged and dropped, so the
 		// array may be empty.
 		List groupData = getObligation(GROUP_OBLIGATION_ID);
+		if (groupData == null) {return new String[0];}
 		LinkedList groupList = new LinkedList();
 	
 		Iterator attribSet = groupData.iterator();
@@ -334,7 +335,7 @@ public class MgridPEP {
 		// Obligations from all results go into one map, so a later result with the same obligation
 		// id replaces an earlier one. Within an obligation a repeated attribute id keeps its last
 		// value. Non-string values are stored in their XACML encoding.
-		if (response == null) {return null;}
+		if (response == null) {return new HashMap();}
 	
 		HashMap obligations = new HashMap();
 		Iterator resultSet = response.getResults().iterator();

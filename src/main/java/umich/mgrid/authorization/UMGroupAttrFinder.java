@@ -161,9 +161,10 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 			}
 			member.append(",ou=People,dc=directory,dc=example");
 
+			DirContext ctx = null;
 			try {
 
-	    		DirContext ctx = new InitialDirContext(env);
+	    		ctx = new InitialDirContext(env);
 	
 	    		StringBuffer filter = new StringBuffer("member=");
 	    		// Escaping keeps filter metacharacters in the user value from changing the
@@ -184,6 +185,9 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 
 	    		ctx.close();
 			} catch (NamingException e) { 
+				if (ctx != null) {
+					try { ctx.close(); } catch (NamingException ce) { }
+				}
 	    		ArrayList code = new ArrayList();
 				code.add("urn:oasis:names:tc:xacml:1.0:status:processing-error");
 				Status status = new Status(code,"LDAP error: "+e);

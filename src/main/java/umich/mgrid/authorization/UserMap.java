@@ -29,9 +29,9 @@ public class UserMap {
 	private Hashtable UserIDtoDN = new Hashtable();
 
 	/* 1 day in number of milliseconds */
-	private static int MS_PER_DAY = 86400000;
+	private static long MS_PER_DAY = 86400000;
 	private int GRACE_PERIOD_DAYS = 1;
-	private int GRACE_PERIOD_MS = GRACE_PERIOD_DAYS * MS_PER_DAY;
+	private long GRACE_PERIOD_MS = GRACE_PERIOD_DAYS * MS_PER_DAY;
 
 	private DecimalFormat decimalFormat = new DecimalFormat();
 	private char[] alphaFormat = { 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h',
@@ -41,7 +41,9 @@ public class UserMap {
 	public UserMap() {
 
 		try {
-			properties.load(new FileInputStream(PROPFILE));
+			FileInputStream in = new FileInputStream(PROPFILE);
+			properties.load(in);
+			in.close();
 		} catch (Exception e) {
 			// If the properties file cannot be read, every setting keeps its default: a one-day
 			// grace period and paths under /home/.
@@ -57,8 +59,6 @@ public class UserMap {
 			/* If debug grace period set, ignore normal grace period */
 			grace = properties.getProperty("Auth.grace_period", String
 					.valueOf(GRACE_PERIOD_DAYS));
-			// Days are multiplied into an int, so this fits only up to 24 days (24 × 86400000 =
-			// 2073600000).
 			GRACE_PERIOD_MS = Integer.valueOf(grace).intValue() * MS_PER_DAY;
 		}
 

@@ -18,6 +18,7 @@ public class GuestAccountTest {
 
     private static final int GRACE_MS = 1500;
     private static File home;
+    private static String[] properties;
 
     private static String assignment(String id, String type, String value) {
         return "<AttributeAssignment AttributeId='umich:mgrid:attrid:" + id
@@ -55,10 +56,11 @@ public class GuestAccountTest {
             pool("busy", "bz", "1", "0"), pool("nobase", null, "2", "0"),
             pool("noformat", "nf", "2", null), pool("nocount", "nc", null, "0"),
             pool("badformat", "bf", "2", "0a"));
-        for (String id : new String[] {"dg001", "dg002", "ltaa", "ltab", "fu1", "rc1", "bz1"})
+        for (String id : new String[] {"dg001", "dg002", "ltaa", "ltab", "fu1", "rc1", "bz1", "mo1"})
             new File(home, id).mkdir();
-        EtcFiles.write("/etc/mgrid.properties", "Auth.PolicyFiles=" + policies,
-            "Auth.home_dir=" + home + "/", "Auth.debug_grace_period=" + GRACE_MS);
+        properties = new String[] {"Auth.PolicyFiles=" + policies,
+            "Auth.home_dir=" + home + "/", "Auth.debug_grace_period=" + GRACE_MS};
+        EtcFiles.write("/etc/mgrid.properties", properties);
     }
 
     @AfterClass
@@ -90,9 +92,11 @@ public class GuestAccountTest {
     }
 
     @Test
-    public void theObligationListGivesEachAssignmentsValue() {
+    public void aGuestsObligationsGiveItsPoolAndNoGroups() {
         MgridPEP pep = new MgridPEP("/O=Grid/CN=listed", "digits", "jobmanager");
         pep.sendRequest();
+        assertTrue(pep.getDecision());
+        assertEquals(0, pep.getGroupAccess().length);
         Map obligation = (Map)pep.getObligationList().get(MgridPEP.UID_OBLIGATION_ID);
         assertEquals("dg", obligation.get(MgridPEP.UID_BASE_ATTR_ID));
         assertEquals("3", obligation.get(MgridPEP.UID_COUNT_ATTR_ID));
@@ -102,6 +106,15 @@ public class GuestAccountTest {
     public void aFullPoolGivesNoName() {
         assertEquals("fu1", guest("/O=Grid/CN=full One", "full"));
         assertNull(guest("/O=Grid/CN=full Two", "full"));
+    }
+
+    @Test
+    public void aGracePeriodOfAMonthKeepsAnAccountInUse() throws IOException {
+        EtcFiles.write("/etc/mgrid.properties", "Auth.grace_period=30", "Auth.home_dir=" + home + "/");
+        UserMap month = new UserMap();
+        EtcFiles.write("/etc/mgrid.properties", properties);
+        assertEquals("mo1", month.getGuestUserId("/O=Grid/CN=month One", "mo", 1, "0"));
+        assertNull(month.getGuestUserId("/O=Grid/CN=month Two", "mo", 1, "0"));
     }
 
     @Test
