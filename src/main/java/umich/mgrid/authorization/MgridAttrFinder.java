@@ -235,7 +235,7 @@ public class MgridAttrFinder extends AttributeFinderModule
 	private EvaluationResult getGroups(StringAttribute userDN)
     {
 		HashSet groups = new HashSet();
-		String userDNstr = userDN.getValue().toString();
+		String userDNstr = userDN.getValue();
 
 		// The user DN is treated as a cn value, so the group search filter becomes
 		// "member=cn=<escaped DN>".
@@ -265,7 +265,7 @@ public class MgridAttrFinder extends AttributeFinderModule
             // A failed search reconnects once and retries. A second failure, or a failed
             // reconnect, falls through to the outer catch and becomes a processing error.
             try {
-			  answer = (NamingEnumeration)dirctx.search(LDAPS_GROUP_CTX,
+			  answer = dirctx.search(LDAPS_GROUP_CTX,
                   filter.toString(), ctls);
             } catch (NamingException e) { 
 			  logger.log(Level.SEVERE,
@@ -275,7 +275,7 @@ public class MgridAttrFinder extends AttributeFinderModule
 			    logger.log(Level.SEVERE, "LDAP error: failed connection retry.  reraising you $100 ...");
                 throw new NamingException( "failed on LDAP connection retry in getGroups()" );
               }
-			  answer = (NamingEnumeration)dirctx.search(LDAPS_GROUP_CTX,
+			  answer = dirctx.search(LDAPS_GROUP_CTX,
                   filter.toString(), ctls);
             }
 			// Each matching group entry contributes its cn. Duplicate names collapse in the set.
@@ -307,7 +307,6 @@ public class MgridAttrFinder extends AttributeFinderModule
      */
     public String getUserID(String userDN)
     {
-		Hashtable env = new Hashtable();
 		String userID = null;
 
         if(dirctx == null)
@@ -315,7 +314,7 @@ public class MgridAttrFinder extends AttributeFinderModule
             return null;
         }
     
-        String filter = new String("cn="+escapeFilterValue(userDN));
+        String filter = "cn="+escapeFilterValue(userDN);
 		try {
 
             SearchControls ctls = new SearchControls();
@@ -323,8 +322,8 @@ public class MgridAttrFinder extends AttributeFinderModule
 
             NamingEnumeration answer = null; 
             try {
-              answer = (NamingEnumeration)dirctx.search(LDAPS_USER_CTX,
-                  filter.toString(), ctls);
+              answer = dirctx.search(LDAPS_USER_CTX,
+                  filter, ctls);
             } catch (NamingException e) { 
 			  logger.log(Level.SEVERE,
 				"LDAP error: caught javax.naming.NamingException in getUserID().  retrying once ...", e);
@@ -333,8 +332,8 @@ public class MgridAttrFinder extends AttributeFinderModule
 			    logger.log(Level.SEVERE, "LDAP error: failed connection retry.  reraising you $100 ...");
                 throw new NamingException( "failed LDAP retry in getUserID()"); 
               }
-              answer = (NamingEnumeration)dirctx.search(LDAPS_USER_CTX,
-                  filter.toString(), ctls);
+              answer = dirctx.search(LDAPS_USER_CTX,
+                  filter, ctls);
             }
 			// Only the first match is used, even if the search returns several.
 			if(answer.hasMoreElements())

@@ -315,7 +315,6 @@ public class MgridPEP {
 		while (attribSet.hasNext()) {
 	    	Attribute attrib = (Attribute)attribSet.next();
 	    	AttributeValue value = attrib.getValue();
-	    	String valueString = null;
 	    	if (value.getClass().equals(StringAttribute.class)) {
 				groupList.add(((StringAttribute)value).getValue());
 	    		} else {
@@ -375,7 +374,6 @@ public class MgridPEP {
 		// response or no match.
 		if (response == null) {return null;}
 	
-		HashMap attributes = null;
 		Iterator resultSet = response.getResults().iterator();
 		while (resultSet.hasNext()) {
 	    	Result result = (Result)resultSet.next();

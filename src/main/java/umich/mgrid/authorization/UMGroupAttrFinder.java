@@ -157,7 +157,7 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 
 			StringBuffer member = new StringBuffer("uid=");
 			if (user != null && user.getValue() != null) {
-				member.append(user.getValue().toString());
+				member.append(user.getValue());
 			}
 			member.append(",ou=People,dc=directory,dc=example");
 
