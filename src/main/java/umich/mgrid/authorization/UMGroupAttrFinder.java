@@ -101,7 +101,7 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 	  		if (userId == null || userIdType == null || 
 					groupId == null || groupIdType == null) {
 		  		ArrayList code = new ArrayList();
-				code.add("urn:oasis:names:tc:xacml:1.0:status:processing-error");
+				code.add(Status.STATUS_PROCESSING_ERROR);
 				Status status = new Status(code,"GroupAttrFinder init failed");
 				return new EvaluationResult(status);
 	  		}
@@ -126,7 +126,7 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 		  		BagAttribute bag = (BagAttribute)result.getAttributeValue();
 		  		if (bag.size() != 1) {
 		  			ArrayList code = new ArrayList();
-						code.add("urn:oasis:names:tc:xacml:1.0:status:processing-error");
+						code.add(Status.STATUS_PROCESSING_ERROR);
 		  			Status status = new Status(code,"couldn't find user's identifier");
 			  		return new EvaluationResult(status);
 		  		}
@@ -189,7 +189,7 @@ public class UMGroupAttrFinder extends AttributeFinderModule {
 					try { ctx.close(); } catch (NamingException ce) { }
 				}
 	    		ArrayList code = new ArrayList();
-				code.add("urn:oasis:names:tc:xacml:1.0:status:processing-error");
+				code.add(Status.STATUS_PROCESSING_ERROR);
 				Status status = new Status(code,"LDAP error: "+e);
 				logger.log(Level.SEVERE, "LDAP error: ",e);
 				return new EvaluationResult(status);
