@@ -28,9 +28,9 @@ public class MgridAuthServer
 	PrintWriter out = null;
 
 	private Properties properties = new Properties();
-	private static String propfile = new String("/etc/mgrid.properties");
+	private static String propfile = "/etc/mgrid.properties";
     private Logger logger = Logger.getLogger(MgridAuthServer.class.getName());
-    private String shutdown_command = new String("shutdown");
+    private String shutdown_command = "shutdown";
 
     protected void finalize() {
         try {

@@ -51,8 +51,8 @@ public class MgridPDP
 
     private PDP pdp;
     private Properties properties = new Properties();
-    private static String propfile = new String("/etc/mgrid.properties");
-    private static String localPolicyFile = new String("/etc/grid-security/localhost-policy.xml");
+    private static String propfile = "/etc/mgrid.properties";
+    private static String localPolicyFile = "/etc/grid-security/localhost-policy.xml";
     private Logger logger = Logger.getLogger(MgridAuthServer.class.getName());
     
     /**

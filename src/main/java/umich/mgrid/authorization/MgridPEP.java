@@ -43,30 +43,30 @@ public class MgridPEP {
     private Set actionSet = null;
     private ResponseCtx response = null;
     private String userID = null;
-    private String userDN = new String("");
+    private String userDN = "";
     private boolean userAuth = false;
     private Logger logger =
 	Logger.getLogger(MgridAuthServer.class.getName());
 	
 	// Constants
     public static String SUBJECT_ATTR_ID = 
-	new String("urn:oasis:names:tc:xacml:1.0:subject:subject-id");
+	"urn:oasis:names:tc:xacml:1.0:subject:subject-id";
     public static String UNIQNAME_ATTR_ID =
-	new String("umich:mgrid:attrid:UniqName");
+	"umich:mgrid:attrid:UniqName";
     public static String UID_OBLIGATION_ID=
-	new String("umich:mgrid:obl:GuestUserId"); 
+	"umich:mgrid:obl:GuestUserId"; 
     public static String UID_BASE_ATTR_ID =
-	new String("umich:mgrid:attrid:UserIdBase"); 
+	"umich:mgrid:attrid:UserIdBase"; 
     public static String UID_COUNT_ATTR_ID =
-	new String("umich:mgrid:attrid:UserIdCount"); 
+	"umich:mgrid:attrid:UserIdCount"; 
     public static String UID_FORMAT_ATTR_ID =
-	new String("umich:mgrid:attrid:UserIdFormat"); 
+	"umich:mgrid:attrid:UserIdFormat"; 
     public static final String UMGROUP_ATTR_ID =
-	new String("umich:mgrid:attrid:um-group-id"); 
+	"umich:mgrid:attrid:um-group-id"; 
     public static final String MGRIDGROUP_ATTR_ID =
-	new String("umich:mgrid:attrid:mgrid-group-id");
+	"umich:mgrid:attrid:mgrid-group-id";
     public static String GROUP_OBLIGATION_ID=
-	new String("umich:mgrid:obl:GroupQuery"); 
+	"umich:mgrid:obl:GroupQuery"; 
 	
     static {
 		// A failure is only printed, not rethrown, so the class still loads with null
@@ -123,7 +123,7 @@ public class MgridPEP {
 	    	userID = username; 
 	    	// Empty rather than null because getDecision compares userDN with "" to choose the
 	    	// name it logs.
-	    	userDN = new String("");
+	    	userDN = "";
 		}
 	
 		URI subjectId = null;

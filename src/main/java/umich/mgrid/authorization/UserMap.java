@@ -19,10 +19,10 @@ public class UserMap {
 
 	private Properties properties = new Properties();
 
-	private static String PROPFILE = new String("/etc/mgrid.properties");
-	private String HOME_DIR = new String("/home/");
-	private String GLOBUS_MGRID_DIR = new String("/.globus/mgrid/");
-	private String GLOBUS_MGRID_FILE = new String("/.mgrid");
+	private static String PROPFILE = "/etc/mgrid.properties";
+	private String HOME_DIR = "/home/";
+	private String GLOBUS_MGRID_DIR = "/.globus/mgrid/";
+	private String GLOBUS_MGRID_FILE = "/.mgrid";
 
 	private Hashtable usageMap = new Hashtable();
 	private Hashtable DNtoUserID = new Hashtable();
