@@ -156,10 +156,10 @@ public class MgridPDP
           String policy_url = policy_server + "/policy/" +
             addr.getHostName() + ".xml";
 
-          URLConnection url = new URL(policy_url).openConnection();
+          URLConnection connection = new URL(policy_url).openConnection();
 
           BufferedReader in = new BufferedReader( new InputStreamReader(
-            url.getInputStream()) );
+            connection.getInputStream()) );
           PrintWriter out = new PrintWriter( new FileWriter( 
                   localPolicyFile ) );
 
